@@ -2,8 +2,6 @@ package com.quanovel.lib;
 
 import android.app.Application;
 
-import com.quanovel.acra.ACRA;
-import com.quanovel.acra.ReportField;
 import com.quanovel.lib.core.AndroidLogger;
 import com.quanovel.lib.core.Logger;
 import com.quanovel.lib.core.StringUtils;
@@ -27,6 +25,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+
+import org.acra.ACRA;
+import org.acra.ReportField;
 
 public class TestFlight {
 
@@ -161,8 +162,9 @@ public class TestFlight {
         if (sIsActive == false) {
 
             String sha1AppToken = StringUtils.sha1(appToken);
-            // Each token gets its own host, built from the SHA-1 of the token plus the SDK domain.
-            String host = sha1AppToken + ".sdk.quanovel.com";
+            // Each token gets its own host, built from the SHA-1 of the token plus the SDK domain;
+            // the quanovel.host system property replaces it.
+            String host = System.getProperty("quanovel.host", "https://" + sha1AppToken + Constants.PRODUCTION_HOST);
             TFEndpointCallbacks callbacks = new TFEndpointCallbacks();
 
             // baseInit must run first: start() uses the dispatcher, watcher and register job it
@@ -249,7 +251,6 @@ public class TestFlight {
         sAppToken = null;
         sSessionID = null;
 
-        sAppStateChangedCallback = null;
         sSessionJob = null;
         sAppStateWatcher = null;
 

@@ -167,7 +167,7 @@ public final class GSFullscreenActivity extends Activity implements Camera.Pictu
             public void run() {
 
                 final int width = getResources().getDisplayMetrics().widthPixels;
-                final int height = getResources().getDisplayMetrics().widthPixels;
+                final int height = getResources().getDisplayMetrics().heightPixels;
 
                 // Treats the pixel count as dp and scales it by density, e.g. 480 at density 1.5
                 // gives 720.

@@ -242,11 +242,12 @@ public class SqliteObjectPersistor<T extends SessionEvent> extends SQLiteOpenHel
     }
 
     /**
-     * Re-reads the stored items, logging instead of throwing on failure.
+     * Re-reads the stored items, so rows beyond the first load come in, logging instead of
+     * throwing on failure.
      */
     private void readItemSafely() {
         try {
-            readItems();
+            mItems = readItems();
         } catch (IOException e) {
             Logger.wtf(TAG, e);
         }

@@ -42,7 +42,7 @@ public class ImageDownloader {
     }
 
     public final void execute(String networkUri) {
-        new Thread(new Task(networkUri)).run();
+        new Thread(new Task(networkUri)).start();
     }
 
     class Task implements Runnable {

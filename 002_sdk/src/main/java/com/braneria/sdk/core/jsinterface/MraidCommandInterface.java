@@ -237,7 +237,7 @@ public class MraidCommandInterface
         // Figure out the webView's current absolute position.
         DeviceInfo deviceInfo = DeviceInfo.getDeviceInfoController(adModel.getApplicationContext());
         
-        Activity activity = (Activity)parentViewGroup.getContext();
+        Activity activity = (Activity)adModel.getActivityContext();
         int adViewLeft = getLeftMargin(adView);
         int adViewTop = getTopMargin(adView);
         if (!deviceInfo.isCurrentlyFullscreen(activity)) {
@@ -658,8 +658,7 @@ public class MraidCommandInterface
         
         int x,y,width,height;
         try {
-            View frameLayout = webView.getRootView().findViewById(android.R.id.content);
-            Activity activity = (Activity)frameLayout.getContext();
+            Activity activity = (Activity)adModel.getActivityContext();
             x = getLeftMargin(webView);
             y = deviceInfo.isCurrentlyFullscreen(activity) ?
                     getTopMargin(webView) :
@@ -679,8 +678,7 @@ public class MraidCommandInterface
             try {
                 DeviceInfo deviceInfo = DeviceInfo.getDeviceInfoController(
                         adModel.getApplicationContext());
-                View frameLayout = webView.getRootView().findViewById(android.R.id.content);
-                Activity activity = (Activity)frameLayout.getContext();
+                Activity activity = (Activity)adModel.getActivityContext();
                 int x = getLeftMargin(webView);
                 int y = deviceInfo.isCurrentlyFullscreen(activity) ?
                         getTopMargin(webView) :
@@ -713,9 +711,7 @@ public class MraidCommandInterface
     private AdDimension getMaxSizeHelper() {
     	DeviceInfo deviceInfo = DeviceInfo.getDeviceInfoController(adModel.getApplicationContext());    	
     	try {
-            AdWebView webView = adModel.getWebView();
-            View frameLayout = webView.getRootView().findViewById(android.R.id.content);
-    	    Activity activity = (Activity)frameLayout.getContext();
+    	    Activity activity = (Activity)adModel.getActivityContext();
     	    int width, height;
     	    if (deviceInfo.isCurrentlyFullscreen(activity)) {
                 width = deviceInfo.getWidthPixels();

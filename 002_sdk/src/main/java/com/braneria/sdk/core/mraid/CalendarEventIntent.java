@@ -7,7 +7,9 @@ import com.braneria.sdk.core.Log;
 import com.braneria.sdk.core.mraid.CalendarRFC5545RecurrenceRuleBuilder.RuleColumns;
 import com.braneria.sdk.utils.DateTimeParser;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class CalendarEventIntent extends Intent {
     
@@ -117,7 +119,7 @@ public class CalendarEventIntent extends Intent {
                         // currently support single exdate
                         for (String date : exdates) {
                             final Date d = this.dateParser.parse(date);
-                            intent.putExtra(AndroidCalendarEventColumn.EXCEPTION_DATES, d.toString());
+                            intent.putExtra(AndroidCalendarEventColumn.EXCEPTION_DATES, toRfc5545(d));
                         }
                     }
                 }
@@ -162,7 +164,7 @@ public class CalendarEventIntent extends Intent {
                 
                 if (cpr.getExpires() != null) {
                     final Date expire = this.dateParser.parse(cpr.getExpires());
-                    builder.addRule(RuleColumns.UNTIL, expire.toString());
+                    builder.addRule(RuleColumns.UNTIL, toRfc5545(expire));
                 }
                 
                 // handle special rules related to weekly, monthly and yearly frequency
@@ -210,6 +212,15 @@ public class CalendarEventIntent extends Intent {
             return builder.buildRule();
         }
         
+        /**
+         * RFC 5545 writes a UTC date-time as e.g. "20120501T083000Z", as UNTIL and exdate need.
+         */
+        private static String toRfc5545(Date date) {
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return format.format(date);
+        }
+
         /**
          * PENDING and any unlisted status are both sent as STATUS_CONFIRMED.
          */

@@ -1,0 +1,42 @@
+package com.braneria.sdk.core.cta;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.braneria.sdk.core.AdModel;
+import com.braneria.sdk.core.Log;
+
+import java.util.Map;
+
+public class ClickToFacebook extends AbstractClickToAction {
+
+    private static final String SHARE_URL = "https://www.facebook.com/sharer/sharer.php";
+
+    private final PropertiesMap properties;
+
+    public ClickToFacebook(String url) throws ParseActionException {
+        super(url);
+        properties = parseProperties(url);
+    }
+
+    @Override
+    public void perform(AdModel adModel) {
+        // Opens Facebook's public share page in the browser; each property of the URL, such as
+        // "facebook:{u:http://example.com}", becomes a query parameter of the page.
+        Uri.Builder builder = Uri.parse(SHARE_URL).buildUpon();
+        for (Map.Entry<String, String> property : properties.entrySet()) {
+            builder.appendQueryParameter(property.getKey(), property.getValue());
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, builder.build());
+        // Needed because the activity is started from the application context rather than from an
+        // Activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            adModel.getApplicationContext().startActivity(intent);
+        } catch (Exception e) {
+            Log.e(ClickToFacebook.class.getSimpleName() + " throws: " + e.getMessage());
+            adModel.onClickthroughFailure();
+        }
+    }
+
+}

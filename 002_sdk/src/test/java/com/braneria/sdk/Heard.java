@@ -1,0 +1,33 @@
+package com.braneria.sdk;
+
+import com.braneria.sdk.utils.NetworkStatus;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+/**
+ * Test helper: a listener that writes down what it hears, one word each ("fetched", "failed NO_AD", ...).
+ */
+@SuppressWarnings("serial")
+class Heard extends ArrayList<String> implements GSAdListener {
+    public void onFailedToFetchAd(GSAd ad, GSAdErrorCode errorCode) { add("failed " + errorCode); }
+    public void onFetchedAd(GSAd ad) { add("fetched"); }
+    public void onAdClickthrough(GSAd ad) { add("clickthrough"); }
+    public void onAdDismissal(GSAd ad) { add("dismissal"); }
+    public void onAdExpansion(GSAd ad) { add("expansion"); }
+    public void onAdCollapse(GSAd ad) { add("collapse"); }
+    public void onAdResize(GSAd ad, int left, int top, int width, int height) { add("resize"); }
+
+    /** Waits for the next event and takes it. */
+    String next() throws Exception {
+        StandInAds.await(() -> !isEmpty());
+        return remove(0);
+    }
+
+    /** NetworkStatus keeps the first context it is given, while each test has a new application: drop it. */
+    static void forgetNetworkStatus() throws Exception {
+        Field singleton = NetworkStatus.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
+}

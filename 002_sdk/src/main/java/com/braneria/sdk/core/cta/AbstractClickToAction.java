@@ -1,6 +1,9 @@
 package com.braneria.sdk.core.cta;
 
+import android.content.Intent;
+
 import com.braneria.sdk.core.AdModel;
+import com.braneria.sdk.core.Log;
 
 public abstract class AbstractClickToAction {
 
@@ -48,6 +51,22 @@ public abstract class AbstractClickToAction {
 
         } catch (Exception e) {
             throw new ParseActionException(url);
+        }
+    }
+
+    /**
+     * Starts the action's activity from the application context; a failure is logged and reported
+     * to the ad model.
+     */
+    protected void start(AdModel adModel, Intent intent) {
+        // Needed because the activity is started from the application context rather than from an
+        // Activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            adModel.getApplicationContext().startActivity(intent);
+        } catch (Exception e) {
+            Log.e(getClass().getSimpleName() + " throws: " + e.getMessage());
+            adModel.onClickthroughFailure();
         }
     }
 

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.braneria.sdk.core.AdModel;
-import com.braneria.sdk.core.Log;
 
 import java.util.Map;
 
@@ -27,16 +26,7 @@ public class ClickToTwitter extends AbstractClickToAction {
         for (Map.Entry<String, String> property : properties.entrySet()) {
             builder.appendQueryParameter(property.getKey(), property.getValue());
         }
-        Intent intent = new Intent(Intent.ACTION_VIEW, builder.build());
-        // Needed because the activity is started from the application context rather than from an
-        // Activity.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            adModel.getApplicationContext().startActivity(intent);
-        } catch (Exception e) {
-            Log.e(ClickToTwitter.class.getSimpleName() + " throws: " + e.getMessage());
-            adModel.onClickthroughFailure();
-        }
+        start(adModel, new Intent(Intent.ACTION_VIEW, builder.build()));
     }
 
 }

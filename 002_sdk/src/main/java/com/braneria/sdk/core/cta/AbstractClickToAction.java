@@ -1,9 +1,12 @@
 package com.braneria.sdk.core.cta;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import com.braneria.sdk.core.AdModel;
 import com.braneria.sdk.core.Log;
+
+import java.util.Map;
 
 public abstract class AbstractClickToAction {
 
@@ -68,6 +71,18 @@ public abstract class AbstractClickToAction {
             Log.e(getClass().getSimpleName() + " throws: " + e.getMessage());
             adModel.onClickthroughFailure();
         }
+    }
+
+    /**
+     * Opens a network's public share page in the browser, each property becoming a query
+     * parameter of the page.
+     */
+    protected void share(AdModel adModel, String shareUrl, PropertiesMap properties) {
+        Uri.Builder builder = Uri.parse(shareUrl).buildUpon();
+        for (Map.Entry<String, String> property : properties.entrySet()) {
+            builder.appendQueryParameter(property.getKey(), property.getValue());
+        }
+        start(adModel, new Intent(Intent.ACTION_VIEW, builder.build()));
     }
 
     /**

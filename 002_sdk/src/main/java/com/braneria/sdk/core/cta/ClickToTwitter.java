@@ -1,11 +1,6 @@
 package com.braneria.sdk.core.cta;
 
-import android.content.Intent;
-import android.net.Uri;
-
 import com.braneria.sdk.core.AdModel;
-
-import java.util.Map;
 
 public class ClickToTwitter extends AbstractClickToAction {
 
@@ -20,13 +15,9 @@ public class ClickToTwitter extends AbstractClickToAction {
 
     @Override
     public void perform(AdModel adModel) {
-        // Opens Twitter's public share page in the browser; each property of the URL, such as
-        // "twitter:{text:Hello|url:http://example.com}", becomes a query parameter of the page.
-        Uri.Builder builder = Uri.parse(SHARE_URL).buildUpon();
-        for (Map.Entry<String, String> property : properties.entrySet()) {
-            builder.appendQueryParameter(property.getKey(), property.getValue());
-        }
-        start(adModel, new Intent(Intent.ACTION_VIEW, builder.build()));
+        // Each property of the URL, such as "twitter:{text:Hello|url:http://example.com}",
+        // becomes a query parameter of Twitter's share page.
+        share(adModel, SHARE_URL, properties);
     }
 
 }

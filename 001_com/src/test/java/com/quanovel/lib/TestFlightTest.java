@@ -225,9 +225,22 @@ public class TestFlightTest {
             long stamp = (Long) end.get("timestamp");
             assertTrue(stamp >= before && stamp <= backgrounded);
             assertNotEquals(session, TestFlight.getSessionID());
+
+            // A later flight, past the timeout: its session starts and ends as usual, with no end
+            // stamped at the earlier flight's backgrounding time.
+            JobScheduler scheduler = TestFlight.sJobDispatcher;
+            TestFlight.land();
+            scheduler.waitForExit();
+            Thread.sleep(200);
+            takeOff(TOKEN);
+            String next = TestFlight.getSessionID();
+            TestFlight.endSession();
+            await("next session", () -> events("session_id", next).size() == 2);
+            assertEquals("session_start", events("session_id", next).get(0).get("type"));
+            assertEquals("session_end", events("session_id", next).get(1).get("type"));
+            assertEquals(2, events("type", "session_end").size());
         } finally {
             TestFlight.setSessionTimeout(30000);
-            setStatic("sBackgroundingTime", 0L);
         }
     }
 

@@ -2,6 +2,7 @@ package com.braneria.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,7 @@ public class BannerViewTest {
             assertEquals(View.INVISIBLE, webView(banner).getVisibility());
             banner.refresh();
             assertEquals("fetched", heard.next());
+            assertSame(banner, heard.from);
             assertTrue(lastQuery().contains("s=" + slots[i]));
             assertTrue(lastQuery().contains("guid=" + StandInAds.GUID));
             assertTrue(banner.isAdReady());
@@ -106,6 +108,7 @@ public class BannerViewTest {
         GSMobileBannerAdView banner = show(new GSMobileBannerAdView(activity, "unknown-guid"));
         banner.refresh();
         assertEquals("failed INVALID_APPLICATION_IDENTIFIER", heard.next());
+        assertSame(banner, heard.from);
 
         GSFullscreenAd ad = new GSFullscreenAd(activity);
         ad.addListener(heard);
@@ -113,6 +116,7 @@ public class BannerViewTest {
         ad.setParameter("s", "xx");
         ad.fetch();
         assertEquals("failed NO_AD", heard.next());
+        assertSame(ad, heard.from);
 
         System.setProperty("braneria.adserver", "http://127.0.0.1:" + server.getPort() + "/elsewhere");
         ad.fetch();

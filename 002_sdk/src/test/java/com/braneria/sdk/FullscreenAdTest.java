@@ -95,6 +95,7 @@ public class FullscreenAdTest {
 
         controller.close();
         assertEquals("dismissal", heard.next());
+        assertSame(ad, heard.from);
         assertTrue(activity.get().isFinishing());
 
         activity.pause().stop();

@@ -10,13 +10,21 @@ import java.util.ArrayList;
  */
 @SuppressWarnings("serial")
 class Heard extends ArrayList<String> implements GSAdListener {
-    public void onFailedToFetchAd(GSAd ad, GSAdErrorCode errorCode) { add("failed " + errorCode); }
-    public void onFetchedAd(GSAd ad) { add("fetched"); }
-    public void onAdClickthrough(GSAd ad) { add("clickthrough"); }
-    public void onAdDismissal(GSAd ad) { add("dismissal"); }
-    public void onAdExpansion(GSAd ad) { add("expansion"); }
-    public void onAdCollapse(GSAd ad) { add("collapse"); }
-    public void onAdResize(GSAd ad, int left, int top, int width, int height) { add("resize"); }
+    /** The ad that the last event was handed. */
+    volatile GSAd from;
+
+    public void onFailedToFetchAd(GSAd ad, GSAdErrorCode errorCode) { heard(ad, "failed " + errorCode); }
+    public void onFetchedAd(GSAd ad) { heard(ad, "fetched"); }
+    public void onAdClickthrough(GSAd ad) { heard(ad, "clickthrough"); }
+    public void onAdDismissal(GSAd ad) { heard(ad, "dismissal"); }
+    public void onAdExpansion(GSAd ad) { heard(ad, "expansion"); }
+    public void onAdCollapse(GSAd ad) { heard(ad, "collapse"); }
+    public void onAdResize(GSAd ad, int left, int top, int width, int height) { heard(ad, "resize"); }
+
+    private void heard(GSAd ad, String what) {
+        from = ad;
+        add(what);
+    }
 
     /** Waits for the next event and takes it. */
     String next() throws Exception {

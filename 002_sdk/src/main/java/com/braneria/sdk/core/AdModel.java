@@ -247,11 +247,18 @@ public abstract class AdModel implements GSAd {
 		}
 	}
 
+	/**
+	 * @return the GSAd that the app holds: the banner view of a banner ad, else this ad
+	 */
+	private GSAd getSource() {
+		return bannerView != null ? bannerView : this;
+	}
+
 	private void fireFetchedAd() {
 		UiThreadHandler.post(new Runnable() {
 			public void run() {
 				for (GSAdListener listener : listeners) {
-					listener.onFetchedAd(AdModel.this);
+					listener.onFetchedAd(getSource());
 				}
 			}
 		});
@@ -269,7 +276,7 @@ public abstract class AdModel implements GSAd {
 		UiThreadHandler.post(new Runnable() {
 			public void run() {
 				for (GSAdListener listener : listeners) {
-					listener.onFailedToFetchAd(AdModel.this, errorCode);
+					listener.onFailedToFetchAd(getSource(), errorCode);
 				}
 			}
 		});
@@ -279,7 +286,7 @@ public abstract class AdModel implements GSAd {
 		UiThreadHandler.post(new Runnable() {
 			public void run() {
 				for (GSAdListener listener : listeners) {
-					listener.onAdClickthrough(AdModel.this);
+					listener.onAdClickthrough(getSource());
 				}
 			}
 		});
@@ -289,7 +296,7 @@ public abstract class AdModel implements GSAd {
 		UiThreadHandler.post(new Runnable() {
 			public void run() {
 				for (GSAdListener listener : listeners) {
-					listener.onAdDismissal(AdModel.this);
+					listener.onAdDismissal(getSource());
 				}
 			}
 		});
@@ -299,7 +306,7 @@ public abstract class AdModel implements GSAd {
 		UiThreadHandler.post(new Runnable() {
 			public void run() {
 				for (GSAdListener listener : listeners) {
-					listener.onAdExpansion(AdModel.this);
+					listener.onAdExpansion(getSource());
 				}
 			}
 		});
@@ -309,7 +316,7 @@ public abstract class AdModel implements GSAd {
 		UiThreadHandler.post(new Runnable() {
 			public void run() {
 				for (GSAdListener listener : listeners) {
-					listener.onAdCollapse(AdModel.this);
+					listener.onAdCollapse(getSource());
 				}
 			}
 		});
@@ -319,7 +326,7 @@ public abstract class AdModel implements GSAd {
 		UiThreadHandler.post(new Runnable() {
 			public void run() {
 				for (GSAdListener listener : listeners) {
-					listener.onAdResize(AdModel.this, position.getX(), position.getY(), position.getWidth(),
+					listener.onAdResize(getSource(), position.getX(), position.getY(), position.getWidth(),
 							position.getHeight());
 				}
 			}

@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Tells its listener when the app moves between foreground and background, judged by the
- * importance of the app's process; the first run reports the state it finds.
+ * importance of the app's process; the first run only records the state it finds.
  */
 public class AppStateWatcher implements Job
 {
@@ -30,11 +30,11 @@ public class AppStateWatcher implements Job
     public void run()
     {
         boolean isBackground = isBackground();
-        if (mWasBackground == null || mWasBackground != isBackground)
+        if (mWasBackground != null && mWasBackground != isBackground)
         {
-            mWasBackground = isBackground;
             mListener.appStateChanged(isBackground);
         }
+        mWasBackground = isBackground;
     }
 
     private boolean isBackground()

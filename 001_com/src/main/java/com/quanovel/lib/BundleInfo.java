@@ -98,6 +98,7 @@ public class BundleInfo
                     algoToDigestMap.put(entry.getKey(), attributes.getValue("SHA1-Digest"));
                 }
             }
+            jar.close();
         }
         catch (Exception ignored)
         {

@@ -115,7 +115,9 @@ public class DeviceIDs
                 Properties properties = new Properties();
                 try
                 {
-                    properties.load(new FileInputStream(propFile));
+                    FileInputStream in = new FileInputStream(propFile);
+                    properties.load(in);
+                    in.close();
                     String result = properties.getProperty(OPEN_UDID_KEY);
                     // Only values of 16 or more characters are accepted. A shorter stored ID is
                     // skipped here and found through SharedPreferences instead.
@@ -160,7 +162,9 @@ public class DeviceIDs
             properties.setProperty(OPEN_UDID_KEY, udid);
             try
             {
-                properties.store(new FileOutputStream(prop), "ID used to uniquely identify device. DO NOT DELETE.");
+                FileOutputStream out = new FileOutputStream(prop);
+                properties.store(out, "ID used to uniquely identify device. DO NOT DELETE.");
+                out.close();
             }
             catch (IOException e)
             {

@@ -277,7 +277,7 @@ public class TestFlight {
         endSession(System.currentTimeMillis());
     }
 
-    public static void startSession() {
+    public synchronized static void startSession() {
 
         if (sIsActive) {
 
@@ -293,12 +293,16 @@ public class TestFlight {
      * Marks the end of a session at the given time
      * @param timestamp - Time in milliseconds that session has ended at.
      */
-    public static void endSession(long timestamp) {
+    public synchronized static void endSession(long timestamp) {
 
         if (sIsActive) {
-            // The end event carries every accumulated log line. The ID and start time are then
-            // renewed so the following start event belongs to a new session.
-            sSessionJob.addEvent(new SessionEndEvent(timestamp, LOGS));
+            // The end event carries a copy of the log lines since the last end, which are then
+            // cleared. The ID and start time are then renewed so the following start event
+            // belongs to a new session.
+            synchronized (LOGS) {
+                sSessionJob.addEvent(new SessionEndEvent(timestamp, new ArrayList<SessionEndEvent.EventLogLine>(LOGS)));
+                LOGS.clear();
+            }
             // Before registration this only logs a warning, and the end event stays queued.
             forceEventFlush();
 
@@ -324,7 +328,10 @@ public class TestFlight {
                 Logger.d("Adding crash event.");
 
                 // Both events use the crash time, so the session ends exactly at the crash.
-                sSessionJob.addEvent(new SessionEndEvent(time, LOGS));
+                synchronized (LOGS) {
+                    sSessionJob.addEvent(new SessionEndEvent(time, new ArrayList<SessionEndEvent.EventLogLine>(LOGS)));
+                    LOGS.clear();
+                }
                 sSessionJob.addEvent(new CrashEvent(time, name, reason));
 
                 // Before registration nothing is flushed and the dispatcher keeps running with the
@@ -348,7 +355,7 @@ public class TestFlight {
      * Send a checkpoint. Useful for seeing where people are in your app, and what steps they are taking.
      * @param name - Name of the checkpoint.
      */
-    public static void passCheckpoint(String name) {
+    public synchronized static void passCheckpoint(String name) {
 
         if (sSendCheckpoints) {
             if (sIsActive) {
@@ -380,9 +387,11 @@ public class TestFlight {
      * @param message - The text to log.
      */
     public static void log(String message) {
-        // Lines accumulate even before takeOff or after land. The same list is passed to every
-        // SessionEndEvent.
-        LOGS.add(new SessionEndEvent.EventLogLine(message));
+        // Lines accumulate even before takeOff or after land, until the next SessionEndEvent
+        // stores and clears them.
+        synchronized (LOGS) {
+            LOGS.add(new SessionEndEvent.EventLogLine(message));
+        }
     }
 
     private static void validateAppToken(final String appToken) {

@@ -18,7 +18,7 @@ public class TestFlightProperties {
     private static volatile boolean sIsLoaded = false;
 
 
-    private static void initProperties() {
+    private static synchronized void initProperties() {
 
         if (!sIsLoaded) {
 

@@ -189,6 +189,15 @@ public class TestFlightTest {
         assertEquals(session, end.get("session_id"));
         List<?> log = (List<?>) end.get("log");
         assertEquals("boss reached", ((Map<?, ?>) log.get(log.size() - 1)).get("Message"));
+
+        // The next session's end carries only the lines logged since.
+        String next = TestFlight.getSessionID();
+        TestFlight.log("level 2");
+        TestFlight.endSession();
+        await("next session end", () -> events("session_id", next).size() == 2);
+        log = (List<?>) events("session_id", next).get(1).get("log");
+        assertEquals(1, log.size());
+        assertEquals("level 2", ((Map<?, ?>) log.get(0)).get("Message"));
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.braneria.sdk.core.camera.CaptivateOrientationStrategy;
 import com.braneria.sdk.core.video.FullscreenAdVideoController;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -545,7 +546,10 @@ public final class GSFullscreenActivity extends Activity implements Camera.Pictu
             this.sendBroadcast(mediaScanIntent);
 
             try {
-                ExifInterface exif = new ExifInterface(path);  
+                // insertImage returns a content URI, so the EXIF is read through the resolver.
+                InputStream exifIn = getContentResolver().openInputStream(Uri.parse(path));
+                ExifInterface exif = new ExifInterface(exifIn);
+                exifIn.close();
                 // Falls back to ORIENTATION_NORMAL when the tag is missing; only 90, 180 or 270
                 // leads to a rotated copy.
                 int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,  

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -69,6 +70,8 @@ public class MraidCommandTest {
         idle();
         assertEquals("collapse", heard.next());
         assertSame(banner, webView.getParent());
+        // Closing releases the orientation to the host's.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, ((Activity) banner.getContext()).getRequestedOrientation());
 
         mraid.resize("{\"width\": 100, \"height\": 50, \"offsetX\": 10, \"offsetY\": 20}");
         idle();
@@ -116,7 +119,8 @@ public class MraidCommandTest {
     @Test
     public void createCalendarEventStartsItsIntentOrTellsTheAdWhy() throws Exception {
         mraid.createCalendarEvent("{\"description\": \"Launch\", \"start\": \"2012-05-01T10:30:00+02:00\","
-                + " \"recurrence\": {\"frequency\": \"weekly\", \"interval\": 2, \"daysInWeek\": [1]}}");
+                + " \"recurrence\": {\"frequency\": \"weekly\", \"interval\": 2, \"daysInWeek\": [1],"
+                + " \"exceptionDates\": [\"2012-05-15T10:30:00+02:00\", \"2012-05-29T10:30:00+02:00\"]}}");
         idle();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, intent.getAction());
@@ -127,6 +131,7 @@ public class MraidCommandTest {
         for (String part : new String[] { "FREQ=WEEKLY", "INTERVAL=2", "BYDAY=MO" }) {
             assertTrue(rrule, rrule.contains(";" + part + ";"));
         }
+        assertEquals("20120515T083000Z,20120529T083000Z", intent.getStringExtra("exdate"));
 
         mraid.createCalendarEvent("{\"recurrence\": {\"frequency\": \"weekly\", \"daysInWeek\": [7]}}");
         idle();

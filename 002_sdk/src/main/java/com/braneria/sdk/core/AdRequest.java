@@ -53,9 +53,8 @@ class AdRequest {
     public AdRequest(Builder b){
         this.gender = b.gender;
         this.birthday = b.birthday;
-        // The set is shared with the builder, so keywords added to the same builder after build
-        // also appear in this request.
-        this.keywords = b.keywords;
+        // A copy, so keywords added to the same builder after build stay out of this request.
+        this.keywords = new HashSet<String>(b.keywords);
     }
     
     public Gender getGender(){

@@ -78,14 +78,20 @@ public class ImageDownloader {
     // TODO: Not checking if the file was already downloaded and saved.  Need to write code to check count in table to see if we need to delete from the gallery first.
     private void writeToFile(String fileName, InputStream networkInStream) throws Exception {
         // The temporary file lives in app-private storage and is deleted after the gallery insert.
-        // If the copy or the insert fails, the delete is skipped and the exception reaches the
-        // listeners through fireFailure.
+        // A failed copy deletes the partial file; if the insert fails, the delete is skipped. The
+        // exception reaches the listeners through fireFailure.
         File outFile = new File(appContext.getFilesDir(), fileName);
         BufferedInputStream in = new BufferedInputStream(networkInStream);
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outFile), BUFFER_SIZE);
-        copyStream(in, out);
-        in.close();
-        out.close();
+        try {
+            copyStream(in, out);
+        } catch (IOException e) {
+            outFile.delete();
+            throw e;
+        } finally {
+            in.close();
+            out.close();
+        }
         
         saveImageToGallery(fileName, outFile.getPath());
         outFile.delete();
@@ -97,7 +103,7 @@ public class ImageDownloader {
         
         // notify the media scanner that the gallery changed
         if (temp != null) {
-          appContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+          appContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
         }
     }
     
@@ -113,10 +119,10 @@ public class ImageDownloader {
     private String getFileName(URL url, String defaultFileName) {
         String fileName = defaultFileName;
         
-        String urlStr = url.toString();
+        String urlStr = url.getPath();
         int idx = urlStr.lastIndexOf('/');
         
-        if (idx >= 0) {
+        if (idx >= 0 && idx < urlStr.length() - 1) {
             fileName = urlStr.substring(idx + 1);
         }
         

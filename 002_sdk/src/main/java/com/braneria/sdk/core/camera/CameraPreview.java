@@ -122,6 +122,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             List<String> focusModes = params.getSupportedFocusModes();
             if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+                camera.setParameters(params);
             }
         } catch (IOException exception) {
             // The camera is released and nulled, so later callbacks do nothing: changeSurface

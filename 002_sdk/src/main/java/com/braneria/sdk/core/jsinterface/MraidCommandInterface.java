@@ -154,6 +154,10 @@ public class MraidCommandInterface
                         URL url = new URL(uri);
                         InputStream inputStream = url.openStream();
                         bitmap = BitmapFactory.decodeStream (inputStream);
+                        inputStream.close();
+                    }
+                    if (bitmap == null) {
+                        throw new IOException(uri + " is no image");
                     }
                     
                     saveOrCancel(uri, bitmap);
@@ -383,7 +387,7 @@ public class MraidCommandInterface
             } else if (orientation.equals("landscape")) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);            
             } else {
-                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
         }
     }
@@ -554,7 +558,7 @@ public class MraidCommandInterface
         webViewContainer.removeView(webViewPlaceHolder);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 adDefaultPosition.getWidth(), adDefaultPosition.getHeight());
-        webViewContainer.addView(adView, layoutParams);
+        webViewContainer.addView(adView, webViewIndex, layoutParams);
 
         parentViewGroup.addView(mainContentView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));

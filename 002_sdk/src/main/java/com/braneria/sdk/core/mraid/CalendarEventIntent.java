@@ -111,16 +111,17 @@ public class CalendarEventIntent extends Intent {
                         intent.putExtra(AndroidCalendarEventColumn.RECURRENCE_RULE, rule);
                     }
                     
-                    // Each pass writes the same extra, so only the last date in the array remains;
-                    // any date that fails to parse still fails the whole intent.
+                    // The dates go out as one comma separated list; any date that fails to parse
+                    // still fails the whole intent.
                     if (cpr.getExceptionDates() != null) {
                         final String[] exdates = cpr.getExceptionDates();
                         
-                        // currently support single exdate
+                        final StringBuilder list = new StringBuilder();
                         for (String date : exdates) {
                             final Date d = this.dateParser.parse(date);
-                            intent.putExtra(AndroidCalendarEventColumn.EXCEPTION_DATES, toRfc5545(d));
+                            list.append(list.length() > 0 ? "," : "").append(toRfc5545(d));
                         }
+                        intent.putExtra(AndroidCalendarEventColumn.EXCEPTION_DATES, list.toString());
                     }
                 }
             } catch (Exception e) {

@@ -19,6 +19,7 @@ public class CalendarRFC5545RecurrenceRuleBuilder extends CalendarRecurrenceRule
         keys.add(RuleColumns.COUNT);
         keys.add(RuleColumns.INTERVAL);
         keys.add(RuleColumns.BYSECOND);
+        keys.add(RuleColumns.BYMINUTE);
         keys.add(RuleColumns.BYHOUR);
         keys.add(RuleColumns.BYDAY);
         keys.add(RuleColumns.BYYEARDAY);
@@ -42,6 +43,7 @@ public class CalendarRFC5545RecurrenceRuleBuilder extends CalendarRecurrenceRule
         public final static String COUNT = "COUNT";
         public final static String INTERVAL = "INTERVAL";
         public final static String BYSECOND = "BYSECOND";
+        public final static String BYMINUTE = "BYMINUTE";
         public final static String BYHOUR = "BYHOUR";
         public final static String BYMONTHDAY = "BYMONTHDAY";
         public final static String BYYEARDAY = "BYYEARDAY";

@@ -206,6 +206,7 @@ public class FullscreenAdVideoController extends AdVideoController implements Me
         activity = null;
         frame = null;
         childFrame = null;
+        videoStartedPlaying = false;
     }
 
     @Override

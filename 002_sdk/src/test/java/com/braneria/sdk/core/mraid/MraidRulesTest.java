@@ -48,7 +48,7 @@ public class MraidRulesTest {
 
         CalendarRecurrenceRuleBuilder builder = new CalendarRFC5545RecurrenceRuleBuilder();
         builder.addRule("FREQ", "DAILY");
-        builder.addRule("BYMINUTE", "5");
+        builder.addRule("RSCALE", "GREGORIAN");
         builder.addRule("FREQ", "WEEKLY");
         assertEquals("FREQ=WEEKLY", builder.buildRule());
     }

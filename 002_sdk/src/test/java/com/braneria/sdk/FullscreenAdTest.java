@@ -17,6 +17,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.DisplayMetrics;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,6 +156,10 @@ public class FullscreenAdTest {
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup cameraLayout = (ViewGroup) layout.getChildAt(0);
         assertTrue(cameraLayout.getChildAt(0) instanceof CameraPreview);
+        // The preview keeps the screen's shape.
+        DisplayMetrics metrics = activity.get().getResources().getDisplayMetrics();
+        ViewGroup.LayoutParams preview = cameraLayout.getChildAt(0).getLayoutParams();
+        assertEquals(preview.width * metrics.heightPixels, preview.height * metrics.widthPixels);
         assertSame(adView, cameraLayout.getChildAt(1));
 
         ByteArrayOutputStream saved = new ByteArrayOutputStream();

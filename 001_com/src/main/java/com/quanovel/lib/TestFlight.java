@@ -296,13 +296,9 @@ public class TestFlight {
     public synchronized static void endSession(long timestamp) {
 
         if (sIsActive) {
-            // The end event carries a copy of the log lines since the last end, which are then
-            // cleared. The ID and start time are then renewed so the following start event
-            // belongs to a new session.
-            synchronized (LOGS) {
-                sSessionJob.addEvent(new SessionEndEvent(timestamp, new ArrayList<SessionEndEvent.EventLogLine>(LOGS)));
-                LOGS.clear();
-            }
+            // The end event carries the log lines since the last end. The ID and start time are
+            // then renewed so the following start event belongs to a new session.
+            sSessionJob.addEvent(new SessionEndEvent(timestamp, takeLogs()));
             // Before registration this only logs a warning, and the end event stays queued.
             forceEventFlush();
 
@@ -328,10 +324,7 @@ public class TestFlight {
                 Logger.d("Adding crash event.");
 
                 // Both events use the crash time, so the session ends exactly at the crash.
-                synchronized (LOGS) {
-                    sSessionJob.addEvent(new SessionEndEvent(time, new ArrayList<SessionEndEvent.EventLogLine>(LOGS)));
-                    LOGS.clear();
-                }
+                sSessionJob.addEvent(new SessionEndEvent(time, takeLogs()));
                 sSessionJob.addEvent(new CrashEvent(time, name, reason));
 
                 // Before registration nothing is flushed and the dispatcher keeps running with the
@@ -388,9 +381,21 @@ public class TestFlight {
      */
     public static void log(String message) {
         // Lines accumulate even before takeOff or after land, until the next SessionEndEvent
-        // stores and clears them.
+        // takes them.
         synchronized (LOGS) {
             LOGS.add(new SessionEndEvent.EventLogLine(message));
+        }
+    }
+
+    /**
+     * Returns the lines logged so far and clears them. A copy, because a stored event is kept in
+     * memory until it is sent.
+     */
+    private static List<SessionEndEvent.EventLogLine> takeLogs() {
+        synchronized (LOGS) {
+            List<SessionEndEvent.EventLogLine> lines = new ArrayList<SessionEndEvent.EventLogLine>(LOGS);
+            LOGS.clear();
+            return lines;
         }
     }
 

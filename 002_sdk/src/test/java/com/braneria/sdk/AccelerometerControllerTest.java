@@ -21,7 +21,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** A8: the ad's script starts and stops the accelerometer of a banner. */
+/** The ad's script starts and stops the accelerometer of a banner. */
 @RunWith(RobolectricTestRunner.class)
 public class AccelerometerControllerTest {
     private Activity activity;

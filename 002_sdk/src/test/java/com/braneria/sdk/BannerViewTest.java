@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.ads.AdServer;
 
-/** A1 and A2: the banner views against the ad server stand-in. */
+/** The banner views against the ad server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerViewTest {
     /** The stand-in allows this GUID two fetches a minute. */

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.ads.AdServer;
 
-/** A4: links the ad opens become click-to-actions. */
+/** Links the ad opens become click-to-actions. */
 @RunWith(RobolectricTestRunner.class)
 public class ClickToActionTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.ads.AdServer;
 
-/** A3: GSFullscreenAd.fetch() checks, in order, displayed, cached and throttled. */
+/** GSFullscreenAd.fetch() checks, in order, displayed, cached and throttled. */
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenAdFetchTest {
     /** The stand-in allows this GUID few fetches a minute. */

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDisplay;
 
 import stubs.ads.AdServer;
 
-/** A3, A6 and A7: the full-screen ad from the ad server stand-in, its video and its camera. */
+/** The full-screen ad from the ad server stand-in, its video and its camera. */
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenAdTest {
     private AdServer server;

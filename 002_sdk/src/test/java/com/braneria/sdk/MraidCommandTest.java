@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** A5: the MRAID commands the ad's script calls on a banner. */
+/** The MRAID commands the ad's script calls on a banner. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h700dp-xhdpi")
 public class MraidCommandTest {

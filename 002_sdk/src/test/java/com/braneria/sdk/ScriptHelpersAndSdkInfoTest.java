@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import stubs.ads.AdServer;
 
-/** A8: the AdRequest, NetworkStatus and Log interfaces of the ad's script; A9: GSSdkInfo and the log level. */
+/** The AdRequest, NetworkStatus and Log interfaces of the ad's script; GSSdkInfo and the log level. */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptHelpersAndSdkInfoTest {
     private AdServer server;

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A10: the utilities' rules. */
+/** The utilities' rules. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 

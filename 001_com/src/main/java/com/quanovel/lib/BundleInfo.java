@@ -78,11 +78,10 @@ public class BundleInfo
     {
         // A TreeMap keeps entries sorted by name. The XOR position carries over between digests,
         // so a fixed order is what makes the ID repeatable.
-        Map<String, String> algoToDigestMap = new TreeMap<String, String>();
+        Map<String, String> entryToDigestMap = new TreeMap<String, String>();
         try
         {
-            String sourcePath;
-            sourcePath = context.getApplicationInfo().sourceDir;
+            String sourcePath = context.getApplicationInfo().sourceDir;
             // read the SHA1 digest of each entry from the APK manifest
             JarFile jar = new JarFile(sourcePath);
             Map<String, Attributes> entries = jar.getManifest().getEntries();
@@ -95,7 +94,7 @@ public class BundleInfo
                 Attributes attributes = entry.getValue();
                 if (attributes.containsKey(digestName))
                 {
-                    algoToDigestMap.put(entry.getKey(), attributes.getValue("SHA1-Digest"));
+                    entryToDigestMap.put(entry.getKey(), attributes.getValue("SHA1-Digest"));
                 }
             }
             jar.close();
@@ -104,7 +103,7 @@ public class BundleInfo
         {
         }
 
-        if (algoToDigestMap.size() == 0)
+        if (entryToDigestMap.size() == 0)
         {
             // No digests found; use an empty ID.
             sBuildUUID = "";
@@ -115,12 +114,12 @@ public class BundleInfo
             byte[] digest = new byte[16];
 
             int i = 0;
-            Iterator<Map.Entry<String, String>> it = algoToDigestMap.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> it = entryToDigestMap.entrySet().iterator();
             while (it.hasNext())
             {
                 Map.Entry<String, String> entry = it.next();
                 // XOR each SHA1 digest into the 128-bit digest.
-                byte[] sha1 = Base64.decode(entry.getValue(), 0);
+                byte[] sha1 = Base64.decode(entry.getValue(), Base64.DEFAULT);
 
                 // Each SHA1 digest is 20 bytes. The first fills bytes 0-15 and then wraps into
                 // 0-3, so the next digest starts at index 4; i is never reset.
@@ -166,9 +165,7 @@ public class BundleInfo
         {
             // Only the first signing certificate is examined.
             Signature sig = pManager.getPackageInfo(pPackageName, PackageManager.GET_SIGNATURES).signatures[0];
-            X509Certificate cert;
-
-            cert = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(
+            X509Certificate cert = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(
                     new ByteArrayInputStream(sig.toByteArray()));
 
             // Lower-casing with Locale.US keeps the prefix match independent of the device

@@ -5,7 +5,7 @@ public class Constants
     /**
      * Read from the properties file when the class is first loaded.
      */
-    public static final String VERSION = TestFlightProperties.getString("tfsdk.version");
+    public static final String VERSION = TestFlightProperties.getString(TestFlightProperties.PropertyKey.SDK_VERSION);
     /**
      * The leading dot makes this a domain suffix rather than a complete host name.
      */

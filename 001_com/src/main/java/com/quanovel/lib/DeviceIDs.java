@@ -97,10 +97,9 @@ public class DeviceIDs
 
     static String getPreferencesUdid(Context context)
     {
-        SharedPreferences preferences = context.getSharedPreferences(TF_PREFERENCES, 0);
+        SharedPreferences preferences = context.getSharedPreferences(TF_PREFERENCES, Context.MODE_PRIVATE);
 
-        String result = preferences.getString(OPEN_UDID_KEY, null);
-        return result;
+        return preferences.getString(OPEN_UDID_KEY, null);
     }
 
     static String getSdCardUdid(Context context)
@@ -172,7 +171,7 @@ public class DeviceIDs
             }
         }
 
-        SharedPreferences p = context.getSharedPreferences(TF_PREFERENCES, 0);
+        SharedPreferences p = context.getSharedPreferences(TF_PREFERENCES, Context.MODE_PRIVATE);
         // commit writes synchronously, so the ID is on disk before getOpenUDID returns.
         p.edit().putString(OPEN_UDID_KEY, udid).commit();
     }

@@ -35,12 +35,10 @@ public class DeviceInfo
 
     public static String getCarrier(Context context)
     {
-        String result = null;
-
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // A null operator name becomes an empty string, so the carrier key always holds a non-null
         // value.
-        result = tm.getNetworkOperatorName();
+        String result = tm.getNetworkOperatorName();
         if (result == null)
         {
             result = "";
@@ -61,7 +59,7 @@ public class DeviceInfo
 
     public static String getOSVersionName()
     {
-        return android.os.Build.VERSION.RELEASE;
+        return Build.VERSION.RELEASE;
     }
 
     public static String getLanguage()
@@ -79,7 +77,7 @@ public class DeviceInfo
         {
             WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = manager.getConnectionInfo();
-            result = StringUtils.sha1((wifiInfo.getMacAddress()));
+            result = StringUtils.sha1(wifiInfo.getMacAddress());
         }
         return result;
     }
@@ -87,17 +85,17 @@ public class DeviceInfo
 
     public static int getAPILevel()
     {
-        return android.os.Build.VERSION.SDK_INT;
+        return Build.VERSION.SDK_INT;
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static int getDeviceType(Context context)
     {
         int screenSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
         // Extra-large screens count only at API 9 and above. Large or extra-large means tablet
         // (1); anything else means phone (0).
-        boolean hasXLargeScreen = android.os.Build.VERSION.SDK_INT >= 9 && screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+        boolean hasXLargeScreen = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE;
         boolean hasLargeScreen = screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE;
 
         if (hasXLargeScreen || hasLargeScreen)
@@ -113,13 +111,13 @@ public class DeviceInfo
 
     public static String getModel()
     {
-        return android.os.Build.MODEL;
+        return Build.MODEL;
     }
 
 
     public static String getManufacturer()
     {
-        return android.os.Build.MANUFACTURER;
+        return Build.MANUFACTURER;
     }
 
     public static String getTimeZone()
@@ -132,7 +130,7 @@ public class DeviceInfo
     {
         // The raw offset in milliseconds becomes seconds and excludes daylight saving; UTC+5:30
         // gives 19800.
-        return (TimeZone.getDefault().getRawOffset()) / 1000;
+        return TimeZone.getDefault().getRawOffset() / 1000;
     }
 
     // "wifi", "mobile", "unknown"; null without the network state permission

@@ -31,10 +31,6 @@ import org.acra.ReportField;
 
 public class TestFlight {
 
-    public TestFlight() {
-        super();
-    }
-
     public static final boolean DEBUG_MODE = false;
 
 
@@ -90,7 +86,7 @@ public class TestFlight {
     };
 
     static {
-        AndroidLogger.setAsLogger("TestFlight SDK");
+        AndroidLogger.setAsLogger(Constants.LOG_TAG);
     }
 
     /**
@@ -159,7 +155,7 @@ public class TestFlight {
 
         // Repeated takeOff calls while active do nothing; the class lock keeps this check and
         // land() from interleaving.
-        if (sIsActive == false) {
+        if (!sIsActive) {
 
             String sha1AppToken = StringUtils.sha1(appToken);
             // Each token gets its own host, built from the SHA-1 of the token plus the SDK domain;
@@ -212,7 +208,7 @@ public class TestFlight {
         sSessionJob = new SessionJob(app, callbacks, host);
         sRegisterJob = new RegisterApplicationJob(callbacks, host);
 
-        ConnectionStateWatcher.initRquestManager(app);
+        ConnectionStateWatcher.startWatching(app);
         ConnectionStateWatcher.addConnectionListener(sSessionJob);
         ConnectionStateWatcher.addConnectionListener(sRegisterJob);
 
@@ -314,10 +310,10 @@ public class TestFlight {
      * Adds a session end event and a crash event. Once the application is registered,
      * the events are flushed and the job dispatcher is terminated.
      * @param time - Time in milliseconds of the crash.
-     * @param name - Name of the crash.
-     * @param reason - Reason of the crash.
+     * @param stackTrace - Stack trace of the crash.
+     * @param threadName - Name of the crashed thread.
      */
-    public static void sendCrash(long time, String name, String reason) {
+    public static void sendCrash(long time, String stackTrace, String threadName) {
 
         if (sSendCrashes) {
             if (sIsActive) {
@@ -325,7 +321,7 @@ public class TestFlight {
 
                 // Both events use the crash time, so the session ends exactly at the crash.
                 sSessionJob.addEvent(new SessionEndEvent(time, takeLogs()));
-                sSessionJob.addEvent(new CrashEvent(time, name, reason));
+                sSessionJob.addEvent(new CrashEvent(time, stackTrace, threadName));
 
                 // Before registration nothing is flushed and the dispatcher keeps running with the
                 // crash events queued.
@@ -406,7 +402,7 @@ public class TestFlight {
         }
 
         // The required length is 36, the length of APP_TOKEN_MASK.
-        if (appToken.length() != (APP_TOKEN_MASK.length())) {
+        if (appToken.length() != APP_TOKEN_MASK.length()) {
             throw new RuntimeException("Invalid App Token \"" + appToken + "\".  App tokens must be 36 characters long including dashes.");
         }
 

@@ -11,7 +11,6 @@ public class TestFlightProperties {
     public static final String TAG = TestFlightProperties.class.getName();
 
     private TestFlightProperties() {
-        super();
     }
 
     private static Properties sProperties = new Properties();

@@ -93,8 +93,7 @@ public class SqliteObjectPersistor<T extends SessionEvent> extends SQLiteOpenHel
 
             // remove corrupted items
             if (sb.length() != 0) {
-                String keys = sb.toString();
-                removeObjects(keys);
+                removeObjects(sb.toString());
             }
         }
         return result;
@@ -232,10 +231,10 @@ public class SqliteObjectPersistor<T extends SessionEvent> extends SQLiteOpenHel
     // Verbose Helpers for removeObjects(T[] items)
     private static <T extends SessionEvent> String getIdsString(T[] items) {
         StringBuilder sb = new StringBuilder();
-        for (T i : items) {
-            if (i.getPersistentId() != -1) {
+        for (T item : items) {
+            if (item.getPersistentId() != -1) {
                 if (sb.length() != 0) sb.append(',');
-                sb.append(String.valueOf(i.getPersistentId()));
+                sb.append(item.getPersistentId());
             }
         }
         return sb.toString();

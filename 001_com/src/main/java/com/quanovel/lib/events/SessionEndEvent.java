@@ -26,7 +26,7 @@ public class SessionEndEvent extends SessionEvent
 
 		// A "log" key is added only when log sending is on and the list is non-null and non-empty;
 		// otherwise it is left out.
-		if ((TestFlight.sendsLogs() == true) && (mLogs != null) && (mLogs.size() > 0))
+		if (TestFlight.sendsLogs() && (mLogs != null) && (mLogs.size() > 0))
 		{
 			Object ary[] = new Object[mLogs.size()];
 

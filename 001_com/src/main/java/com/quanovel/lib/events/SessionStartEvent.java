@@ -31,7 +31,7 @@ public class SessionStartEvent extends SessionEvent
         mIsFirstSession = p.getBoolean(PREF_IS_FIRST_SESSION, true);		
 
         // Written only once, on the first start; later starts leave the preference alone.
-        if ( mIsFirstSession == true )
+        if (mIsFirstSession)
         		p.edit().putBoolean(PREF_IS_FIRST_SESSION, false).commit();
 	}
 

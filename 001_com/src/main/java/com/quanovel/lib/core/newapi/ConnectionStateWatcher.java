@@ -26,7 +26,7 @@ public class ConnectionStateWatcher
     /**
      * Reads the current state and listens for changes; listeners of an earlier call are dropped.
      */
-    public static void initRquestManager(Context context)
+    public static void startWatching(Context context)
     {
         sListeners.clear();
         sConnected = isConnected(context);

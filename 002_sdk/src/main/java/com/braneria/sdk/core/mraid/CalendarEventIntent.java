@@ -100,8 +100,8 @@ public class CalendarEventIntent extends Intent {
                 
                 if (event.getRecurrence() != null) {
                     
-                    final JsCalendarRepeatRule cpr = event.getRecurrence();
-                    final String rule = buildRecurrenceRuleString(cpr);
+                    final JsCalendarRepeatRule recurrence = event.getRecurrence();
+                    final String rule = buildRecurrenceRuleString(recurrence);
                     
                     Log.e("MRAID-2.0: rrule: " + rule);
                     
@@ -113,8 +113,8 @@ public class CalendarEventIntent extends Intent {
                     
                     // The dates go out as one comma separated list; any date that fails to parse
                     // still fails the whole intent.
-                    if (cpr.getExceptionDates() != null) {
-                        final String[] exdates = cpr.getExceptionDates();
+                    if (recurrence.getExceptionDates() != null) {
+                        final String[] exdates = recurrence.getExceptionDates();
                         
                         final StringBuilder list = new StringBuilder();
                         for (String date : exdates) {
@@ -136,35 +136,35 @@ public class CalendarEventIntent extends Intent {
         /**
          * a simple helper builds a comma separated list of values 
          */
-        public static String buildCommaList(int[] v, Transformer trans) {
+        public static String buildCommaList(int[] values, Transformer trans) {
             // Elements are emitted in reverse order, e.g. {1, 3, 5} with MonthsInYearTransformer
             // gives "5,3,1". With an empty array and assertions off, deleteCharAt(0) throws
             // StringIndexOutOfBoundsException.
             assert(trans != null);
-            assert(v.length > 0);
+            assert(values.length > 0);
             
             final StringBuilder builder = new StringBuilder();
-            for (int i = v.length - 1; i >= 0; i--) {
+            for (int i = values.length - 1; i >= 0; i--) {
                 builder.append(",");
-                builder.append(trans.transform(v[i]));
+                builder.append(trans.transform(values[i]));
             }
             builder.deleteCharAt(0);
             return builder.toString();
         }
         
-        public String buildRecurrenceRuleString(JsCalendarRepeatRule cpr) throws Exception {
+        public String buildRecurrenceRuleString(JsCalendarRepeatRule recurrence) throws Exception {
             final CalendarRecurrenceRuleBuilder builder = new CalendarRFC5545RecurrenceRuleBuilder();
 
             try {             
-                final JsCalendarRepeatRule.Frequency freq = cpr.getFrequency();
+                final JsCalendarRepeatRule.Frequency freq = recurrence.getFrequency();
                 // Frequency.toString() is lowercase, so "weekly" becomes "WEEKLY". A rule without
                 // a frequency fails here with a NullPointerException, which is rethrown below.
                 builder.addRule(RuleColumns.FREQ, freq.toString().toUpperCase());
                 // INTERVAL is always written; the parser defaults it to 1.
-                builder.addRule(RuleColumns.INTERVAL, String.valueOf(cpr.getInterval()));
+                builder.addRule(RuleColumns.INTERVAL, String.valueOf(recurrence.getInterval()));
                 
-                if (cpr.getExpires() != null) {
-                    final Date expire = this.dateParser.parse(cpr.getExpires());
+                if (recurrence.getExpires() != null) {
+                    final Date expire = this.dateParser.parse(recurrence.getExpires());
                     builder.addRule(RuleColumns.UNTIL, toRfc5545(expire));
                 }
                 
@@ -173,33 +173,33 @@ public class CalendarEventIntent extends Intent {
                 case DAILY:
                     break;
                 case WEEKLY:
-                    if (cpr.getDaysInWeek() != null) {
+                    if (recurrence.getDaysInWeek() != null) {
                         builder.addRule(RuleColumns.BYDAY, 
-                                CalendarEventIntent.Creator.buildCommaList(cpr.getDaysInWeek(), 
+                                CalendarEventIntent.Creator.buildCommaList(recurrence.getDaysInWeek(), 
                                         new CalendarEventIntent.DaysInWeekTransformer()));
                     }
                     break;
                 case MONTHLY:
-                    if (cpr.getDaysInMonth() != null) {
+                    if (recurrence.getDaysInMonth() != null) {
                         builder.addRule(RuleColumns.BYMONTHDAY, 
-                                CalendarEventIntent.Creator.buildCommaList(cpr.getDaysInMonth(), 
+                                CalendarEventIntent.Creator.buildCommaList(recurrence.getDaysInMonth(), 
                                         new CalendarEventIntent.DaysInMonthTransformer()));
                     }
-                    if (cpr.getWeeksInMonth() != null) {
+                    if (recurrence.getWeeksInMonth() != null) {
                         // weeksInMonth is parsed and validated but only logged, never put into the
                         // rule.
                         logUnsupportColumn("weeksInMonth");
                     }
                     break;
                 case YEARLY:
-                    if (cpr.getMonthsInYear() != null) {
+                    if (recurrence.getMonthsInYear() != null) {
                         builder.addRule(RuleColumns.BYMONTH, 
-                                CalendarEventIntent.Creator.buildCommaList(cpr.getMonthsInYear(), 
+                                CalendarEventIntent.Creator.buildCommaList(recurrence.getMonthsInYear(), 
                                         new CalendarEventIntent.MonthsInYearTransformer()));
                     }
-                    if (cpr.getDaysInYear() != null) {
+                    if (recurrence.getDaysInYear() != null) {
                         builder.addRule(RuleColumns.BYYEARDAY, 
-                                CalendarEventIntent.Creator.buildCommaList(cpr.getDaysInYear(), 
+                                CalendarEventIntent.Creator.buildCommaList(recurrence.getDaysInYear(), 
                                         new CalendarEventIntent.DaysInYearTransformer()));
                     }
                     break;

@@ -131,7 +131,7 @@ public class JsCalendarEvent {
         return this.summary;
     }
 
-    private JsCalendarEvent() {};
+    private JsCalendarEvent() {}
     
     public static class CalendarEventParser implements JsonParser<JsCalendarEvent> {
 
@@ -172,4 +172,4 @@ public class JsCalendarEvent {
             return ce;
         }   
     }
-};
+}

@@ -131,60 +131,60 @@ public class JsCalendarRepeatRule {
     public static class RuleParser implements JsonParser<JsCalendarRepeatRule> {
         
         public JsCalendarRepeatRule parse(JSONObject json) throws Exception {
-            final JsCalendarRepeatRule cpr = new JsCalendarRepeatRule();
+            final JsCalendarRepeatRule rule = new JsCalendarRepeatRule();
             try {
                 // The interval defaults to 1 when absent; a present value below 1 is rejected.
-                cpr.interval = 1;
+                rule.interval = 1;
                 if (json.has(RepeatRuleColumn.INTERVAL)) {
-                    cpr.interval = json.getInt(RepeatRuleColumn.INTERVAL);
-                    if (cpr.interval < 1) {
+                    rule.interval = json.getInt(RepeatRuleColumn.INTERVAL);
+                    if (rule.interval < 1) {
                         throw new InvalidRuleException("Calendar recurrence rule interval must be a position integer (>= 1)");
                     }
                 }
                 if (json.has(RepeatRuleColumn.EXPIRES)) {
-                    cpr.expires = json.getString(RepeatRuleColumn.EXPIRES);
+                    rule.expires = json.getString(RepeatRuleColumn.EXPIRES);
                 }
                 if (json.has(RepeatRuleColumn.EXCEPTION_DATES)) {
-                    cpr.exceptionDates = 
+                    rule.exceptionDates = 
                             JsCalendarRepeatRule.fromJsonToStringArray(json, RepeatRuleColumn.EXCEPTION_DATES);
                 }
                 // Without a frequency none of the by-lists are read and frequency stays null.
                 if (json.has(RepeatRuleColumn.FREQUENCY)) {
-                    cpr.frequency = Frequency.toEnum(json.getString(RepeatRuleColumn.FREQUENCY));
+                    rule.frequency = Frequency.toEnum(json.getString(RepeatRuleColumn.FREQUENCY));
                     
                     // Lists that do not fit the frequency are ignored, e.g. daysInMonth on a
                     // weekly rule is never read.
-                    if (cpr.frequency == Frequency.WEEKLY) {
+                    if (rule.frequency == Frequency.WEEKLY) {
                         if (json.has(RepeatRuleColumn.DAYS_IN_WEEK)) {
-                            cpr.daysInWeek = 
+                            rule.daysInWeek = 
                                     JsCalendarRepeatRule.fromJsonToIntArray(json, RepeatRuleColumn.DAYS_IN_WEEK);
                             // A single out-of-range value rejects the whole rule. An empty list
                             // passes.
-                            JsCalendarRepeatRule.validateRange(cpr.daysInWeek, new DayInWeekValidator());
+                            JsCalendarRepeatRule.validateRange(rule.daysInWeek, new DayInWeekValidator());
                         }
                     }
-                    else if (cpr.frequency == Frequency.MONTHLY) {
+                    else if (rule.frequency == Frequency.MONTHLY) {
                         if (json.has(RepeatRuleColumn.DAYS_IN_MONTH)) {
-                            cpr.daysInMonth = 
+                            rule.daysInMonth = 
                                     JsCalendarRepeatRule.fromJsonToIntArray(json, RepeatRuleColumn.DAYS_IN_MONTH);
-                            JsCalendarRepeatRule.validateRange(cpr.daysInMonth, new DayInMonthValidator());
+                            JsCalendarRepeatRule.validateRange(rule.daysInMonth, new DayInMonthValidator());
                         }
                         if (json.has(RepeatRuleColumn.WEEKS_IN_MONTH)) {
-                            cpr.weeksInMonth = 
+                            rule.weeksInMonth = 
                                     JsCalendarRepeatRule.fromJsonToIntArray(json, RepeatRuleColumn.WEEKS_IN_MONTH);
-                            JsCalendarRepeatRule.validateRange(cpr.weeksInMonth, new WeekInMonthValidator());
+                            JsCalendarRepeatRule.validateRange(rule.weeksInMonth, new WeekInMonthValidator());
                         }
                     }
-                    else if (cpr.frequency == Frequency.YEARLY) {
+                    else if (rule.frequency == Frequency.YEARLY) {
                         if (json.has(RepeatRuleColumn.DAYS_IN_YEAR)) {
-                            cpr.daysInYear =  
+                            rule.daysInYear =  
                                     JsCalendarRepeatRule.fromJsonToIntArray(json, RepeatRuleColumn.DAYS_IN_YEAR);
-                            JsCalendarRepeatRule.validateRange(cpr.daysInYear, new DayInYearValidator());
+                            JsCalendarRepeatRule.validateRange(rule.daysInYear, new DayInYearValidator());
                         }
                         if (json.has(RepeatRuleColumn.MONTHS_IN_YEAR)) {
-                            cpr.monthsInYear =  
+                            rule.monthsInYear =  
                                     JsCalendarRepeatRule.fromJsonToIntArray(json, RepeatRuleColumn.MONTHS_IN_YEAR);
-                            JsCalendarRepeatRule.validateRange(cpr.monthsInYear, new MonthInYearValidator());
+                            JsCalendarRepeatRule.validateRange(rule.monthsInYear, new MonthInYearValidator());
                         } 
                     }
                 }
@@ -194,7 +194,7 @@ public class JsCalendarRepeatRule {
                 // with only the original message.
                 throw new InvalidRuleException(e.getMessage());
             }
-            return cpr;
+            return rule;
         }
     }
     

@@ -65,7 +65,7 @@ public final class GSFullscreenActivity extends Activity implements Camera.Pictu
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(16973841);
+        setTheme(android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         super.onCreate(savedInstanceState);
 
         // The static field is the only hand-off from GSFullscreenAd.display(); with no ad there is
@@ -190,10 +190,10 @@ public final class GSFullscreenActivity extends Activity implements Camera.Pictu
                 // after it.
                 cameraLayout.addView(cameraPreview, cameraLayoutParams);
 
-                RelativeLayout.LayoutParams mainLayoutParamsLayoutParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams mainViewLayoutParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
                 
-                cameraLayout.addView(mainView, mainLayoutParamsLayoutParams);
+                cameraLayout.addView(mainView, mainViewLayoutParams);
 
                 mainLayout.addView(cameraLayout);
 
@@ -264,7 +264,6 @@ public final class GSFullscreenActivity extends Activity implements Camera.Pictu
                     camera = Camera.open(cameraId);
                 } else {
                     // <= 2.2
-                    final Camera cam = camera;
                     camera = Camera.open();
                     cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
                     if (camera == null) {
@@ -494,23 +493,23 @@ public final class GSFullscreenActivity extends Activity implements Camera.Pictu
 
         Bitmap cache = rootView.getDrawingCache();
         // The drawing cache is copied so the bitmap survives disabling the cache on the next line.
-        Bitmap b = Bitmap.createBitmap(cache);
+        Bitmap adsSnapshot = Bitmap.createBitmap(cache);
         rootView.setDrawingCacheEnabled(false);
 
         // third part: compose and save
 
-        Bitmap scaledPic = Bitmap.createScaledBitmap(picture, b.getWidth(), b.getHeight(), true);
+        Bitmap scaledPic = Bitmap.createScaledBitmap(picture, adsSnapshot.getWidth(), adsSnapshot.getHeight(), true);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         // The camera frame is scaled to the snapshot size and drawn first, so the ads end up on
         // top of it.
-        Bitmap compos = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);        
+        Bitmap compos = Bitmap.createBitmap(adsSnapshot.getWidth(), adsSnapshot.getHeight(), Bitmap.Config.ARGB_8888);        
         Canvas canvas = new Canvas(compos);
         Matrix m = new Matrix();
         canvas.drawBitmap(scaledPic, m, null);
-        canvas.drawBitmap(b, m, null);
+        canvas.drawBitmap(adsSnapshot, m, null);
 
         saveImageWithExifInterfaceFix(compos);
     }

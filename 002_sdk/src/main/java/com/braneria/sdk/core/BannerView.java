@@ -8,7 +8,6 @@ import android.view.animation.Animation;
 import com.braneria.sdk.GSAd;
 import com.braneria.sdk.GSAdErrorCode;
 import com.braneria.sdk.GSAdListener;
-import com.braneria.sdk.core.video.BannerAdVideoController;
 
 /**
  * The {@code BannerView} is a <i>RelativeLayout</i> containing the <i>WebView</i> of a banner ad. It displays the ad
@@ -71,8 +70,7 @@ public abstract class BannerView extends AdView implements GSAd {
 			return;
 		}
 
-		BannerAdVideoController videoController = ad.videoController;
-		videoController.setBannerView(this);
+		ad.videoController.setBannerView(this);
 	}
 	
 	/**

@@ -16,7 +16,7 @@ public class Log {
 	public static final int INFO = android.util.Log.INFO;
 	public static final int WARN = android.util.Log.WARN;
 	public static final int ERROR = android.util.Log.ERROR;
-	public static final int ASSERT = 7;
+	public static final int ASSERT = android.util.Log.ASSERT;
 
 	/**
 	 * Above every standard level, so no `getLogLevel() <= level` check passes and nothing is

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 public class ParameterTable extends Hashtable<String, String> {
 
 	public String join() {
-		if (this.isEmpty()) {
+		if (isEmpty()) {
 			return "";
 		} else {
 			StringBuilder result = new StringBuilder();

@@ -202,9 +202,8 @@ public class DateTimeParser {
      * @return numeric value of provided digit
      */
     private static int toInt(char num) {
-        // 0x30 is the ASCII '0', so '7' maps to 7. The regex check above ensures only digits reach
-        // here.
-        return num - 0x30;
+        // '7' maps to 7. The regex check above ensures only digits reach here.
+        return num - '0';
     }
 
     public static class DateTimeParseException extends Exception {

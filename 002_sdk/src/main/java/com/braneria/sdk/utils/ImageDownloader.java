@@ -99,10 +99,10 @@ public class ImageDownloader {
 
     private void saveImageToGallery(String fileName, String path) throws FileNotFoundException {
         // insertImage returns null when the insert fails. In that case no broadcast is sent.
-        String temp = MediaStore.Images.Media.insertImage(appContext.getContentResolver(), path, fileName, "");
+        String insertedImageUrl = MediaStore.Images.Media.insertImage(appContext.getContentResolver(), path, fileName, "");
         
         // notify the media scanner that the gallery changed
-        if (temp != null) {
+        if (insertedImageUrl != null) {
           appContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
         }
     }
@@ -119,11 +119,11 @@ public class ImageDownloader {
     private String getFileName(URL url, String defaultFileName) {
         String fileName = defaultFileName;
         
-        String urlStr = url.getPath();
-        int idx = urlStr.lastIndexOf('/');
+        String urlPath = url.getPath();
+        int idx = urlPath.lastIndexOf('/');
         
-        if (idx >= 0 && idx < urlStr.length() - 1) {
-            fileName = urlStr.substring(idx + 1);
+        if (idx >= 0 && idx < urlPath.length() - 1) {
+            fileName = urlPath.substring(idx + 1);
         }
         
         return fileName;

@@ -8,7 +8,7 @@ import android.webkit.JavascriptInterface;
 public class NetworkStatus {
 	private Context context;
 	private static NetworkStatus singleton;
-	private enum ConnectionStatus { OFFLINE, WIFI, CELLULAR };
+	private enum ConnectionStatus { OFFLINE, WIFI, CELLULAR }
 
 	private NetworkStatus() {}
 	private NetworkStatus(Context context) {

@@ -14,8 +14,8 @@ public class UrlUtil {
 		}
 
 		// Only text between the first '{' and the first '}' is parsed.
-		String s = url.substring(url.indexOf("{") + 1, url.indexOf("}"));
-		String[] pieces = s.split("\\|");
+		String propertyBlock = url.substring(url.indexOf("{") + 1, url.indexOf("}"));
+		String[] pieces = propertyBlock.split("\\|");
 		
 		for (String piece : pieces) {
 			piece = piece.trim();

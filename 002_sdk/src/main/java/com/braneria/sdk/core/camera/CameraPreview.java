@@ -108,7 +108,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         this.cameraId = cameraId;
         this.holder = this.getHolder();
         this.holder.addCallback(this);
-        this.holder.setType(3); // SURFACE_TYPE_PUSH_BUFFERS
+        this.holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         final Parameters parameters = this.camera.getParameters();
         this.previewSizes = parameters.getSupportedPreviewSizes();
         this.pictureSizes = parameters.getSupportedPictureSizes();

@@ -31,8 +31,8 @@ public abstract class AbstractClickToAction {
             if (!url.matches(".*:\\{.*\\}")) {
                 return properties;
             }
-            String s = url.substring(url.indexOf("{") + 1, url.indexOf("}"));
-            String[] pieces = s.split("\\|");
+            String body = url.substring(url.indexOf("{") + 1, url.indexOf("}"));
+            String[] pieces = body.split("\\|");
 
             for (String piece : pieces) {
                 piece = piece.trim();

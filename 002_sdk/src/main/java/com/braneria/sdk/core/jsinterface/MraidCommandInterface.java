@@ -293,8 +293,7 @@ public class MraidCommandInterface
         DeviceInfo deviceInfo = DeviceInfo.getDeviceInfoController(
                 adModel.getApplicationContext());
         DisplayMetrics metrics = deviceInfo.getUpdatedDisplayMetrics();
-        int macDensity = 160;        
-        return (int) Math.floor((float) value * macDensity / metrics.densityDpi); 
+        return (int) Math.floor((float) value * DisplayMetrics.DENSITY_DEFAULT / metrics.densityDpi); 
     }
     
     public int toPixel(int value) {
@@ -427,7 +426,7 @@ public class MraidCommandInterface
     }
 
     private void doResize(AdPosition currentPosition, JsResizeProperty resizeProperty) {
-        if (ThreadUtil.isUiThread() == false) {
+        if (!ThreadUtil.isUiThread()) {
             return;
         }
 
@@ -456,7 +455,7 @@ public class MraidCommandInterface
     }      
     
     private void doExpand(AdDimension adPortion) {
-        if (ThreadUtil.isUiThread() == false) {
+        if (!ThreadUtil.isUiThread()) {
             return;
         }
         
@@ -518,9 +517,9 @@ public class MraidCommandInterface
         return new AdDimension(width, height);
     }
     
-    private AnimationSet createTranslateScaleAnimation(View webView) {
-        Animation slideAnimation = new TranslateAnimation(Animation.ABSOLUTE, webView.getWidth() / 2, Animation.ABSOLUTE, 0,
-                Animation.ABSOLUTE, webView.getHeight() / 2, Animation.ABSOLUTE, 0);
+    private AnimationSet createTranslateScaleAnimation(View view) {
+        Animation slideAnimation = new TranslateAnimation(Animation.ABSOLUTE, view.getWidth() / 2, Animation.ABSOLUTE, 0,
+                Animation.ABSOLUTE, view.getHeight() / 2, Animation.ABSOLUTE, 0);
         slideAnimation.setDuration(500);
 
         Animation scaleAnimation = new ScaleAnimation(0, 1, 0, 1);
@@ -700,15 +699,13 @@ public class MraidCommandInterface
     @JavascriptInterface
     public synchronized String getCurrentPosition() {
         AdPosition currentPosition = getCurrentAdPosition();
-        JSONObject current = new JSONObject(getScaledPosition(currentPosition).toMap());
-        return current.toString();
+        return new JSONObject(getScaledPosition(currentPosition).toMap()).toString();
     }
         
     @JavascriptInterface
     public synchronized String getDefaultPosition() {        
         lazyInitAdPosition();
-        JSONObject  defaultPos = new JSONObject(getScaledPosition(adDefaultPosition).toMap());
-        return defaultPos.toString();
+        return new JSONObject(getScaledPosition(adDefaultPosition).toMap()).toString();
     }
     
     

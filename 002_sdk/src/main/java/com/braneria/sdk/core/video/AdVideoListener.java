@@ -6,25 +6,25 @@ package com.braneria.sdk.core.video;
  */
 public interface AdVideoListener {
     // Video Lifecycle:
-    public abstract void onPlay();
+    void onPlay();
 
-    public abstract void onPause();
+    void onPause();
 
-    public abstract void onCompletion();
+    void onCompletion();
 
     // Time Related:
-    public abstract void onTimeUpdate();
+    void onTimeUpdate();
 
     // Touch Related:
-    public abstract void onTouchStart();
+    void onTouchStart();
 
-    public abstract void onTouchMove();
+    void onTouchMove();
 
-    public abstract void onTouchCancel();
+    void onTouchCancel();
 
-    public abstract void onTouchEnd();
+    void onTouchEnd();
 
-    public abstract void onPrepared();
+    void onPrepared();
 
     void onVideoExit();
 }

@@ -99,13 +99,13 @@ public class FullscreenAdVideoController extends AdVideoController implements Me
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        byte[] decodedString = new byte[0];
+        byte[] decodedBytes = new byte[0];
         try {
-            decodedString = Base64.decode(CLOSE_INDICATOR_GRAPHICS_ENCODED_STRING);
+            decodedBytes = Base64.decode(CLOSE_INDICATOR_GRAPHICS_ENCODED_STRING);
         } catch (IOException e) {
             //this will never happen since this is a static predefined value
         }
-        Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
         //scale the button graphics by the screen density
         float scale = metrics.density;
@@ -141,18 +141,16 @@ public class FullscreenAdVideoController extends AdVideoController implements Me
                 // children in the order they were added.
                 displayVideoCloseButton();
 
-                MediaController mc = new MediaController(activity);
-
-                videoView.setMediaController(mc);
+                videoView.setMediaController(new MediaController(activity));
                 videoView.setVideoURI(Uri.parse(filename));
-                if (Log.isLoggable(3)) {
-                    Log.e("videoView: " + "getCurrentTime:" + FullscreenAdVideoController.this.getCurrentTime()
-                        + " canPause:" + FullscreenAdVideoController.this.canPause()
-                        + " canSeekBackward:" + FullscreenAdVideoController.this.canSeekBackward()
-                        + " canSeekForward:" + FullscreenAdVideoController.this.canSeekForward()
-                        + " getBufferPercentage:" + FullscreenAdVideoController.this.getBufferPercentage()
-                        + " isPlaying:" + FullscreenAdVideoController.this.isPlaying()
-                        + " getDuration:" + FullscreenAdVideoController.this.getDuration());
+                if (Log.isLoggable(Log.DEBUG)) {
+                    Log.e("videoView: getCurrentTime:" + getCurrentTime()
+                        + " canPause:" + canPause()
+                        + " canSeekBackward:" + canSeekBackward()
+                        + " canSeekForward:" + canSeekForward()
+                        + " getBufferPercentage:" + getBufferPercentage()
+                        + " isPlaying:" + isPlaying()
+                        + " getDuration:" + getDuration());
                 }
                 videoView.requestFocus();
                 videoView.start();

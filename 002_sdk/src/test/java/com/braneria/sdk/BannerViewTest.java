@@ -33,7 +33,7 @@ import stubs.ads.AdServer;
 /** The banner views against the ad server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerViewTest {
-    /** The stand-in allows this GUID two fetches a minute. */
+    /** The stand-in allows this GUID one fetch a minute. */
     private static final String LIMITED_GUID = "8e7d6c5b-4a39-4821-b7f6-0e1d2c3b4a59";
 
     private AdServer server;
